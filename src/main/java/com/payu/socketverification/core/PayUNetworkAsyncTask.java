@@ -1,0 +1,86 @@
+package com.payu.socketverification.core;
+
+import app.util.DebugLog;
+
+import app.ssl.TlsSocketFactory;
+
+import android.os.AsyncTask;
+
+import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
+import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Sends one HTTPS request off the main thread. The listener then gets either the response body or
+ * the exception message on the main thread.
+ */
+public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, String, String> {
+
+    public PayuNetworkAsyncTaskInterface listener;
+    public String webserviceType;
+
+    public PayUNetworkAsyncTask() {
+    }
+
+    public PayUNetworkAsyncTask(PayuNetworkAsyncTaskInterface listener, String webserviceType) {
+        this.listener = listener;
+        this.webserviceType = webserviceType;
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    public String doInBackground(PayUNetworkAsyncTaskData... postData) {
+        // Only the first data object is used, and at least one must be passed.
+        PayUNetworkAsyncTaskData postObject = postData[0];
+        try {
+            URL url = new URL(postObject.getUrl());
+            DebugLog.logVerbose("URL Verify UPI " + url);
+            // A non-https URL makes this cast fail. That lands in the catch, and the exception
+            // message is returned.
+            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+            httpsURLConnection.setRequestMethod(postObject.getHttpMethod());
+
+            httpsURLConnection.setSSLSocketFactory(new TlsSocketFactory());
+            // 2 * 60 * 1000 = 120000 ms. Only the connect phase is bounded; no read timeout is
+            // set.
+            int timeoutInMS = 2 * 60 * 1000;
+            httpsURLConnection.setConnectTimeout(timeoutInMS);
+            httpsURLConnection.setRequestProperty("Content-Type", postObject.getContentType());
+            httpsURLConnection.setRequestProperty("Content-Length", "" + (postObject.getPostData() != null ? postObject.getPostData().length() : 0));
+            byte[] byteText = postObject.getPostData().getBytes();
+            DebugLog.logVerbose("Request Data Verify: " + postObject.getPostData());
+            httpsURLConnection.getOutputStream().write(byteText);
+            InputStream inputStream = httpsURLConnection.getInputStream();
+            StringBuffer stringBuffer = new StringBuffer();
+            int n;
+            byte[] buff = new byte[1024];
+            // Each chunk of up to 1024 bytes is decoded on its own with the default charset.
+            while ((n = inputStream.read(buff)) != -1)
+                stringBuffer.append(new String(buff, 0, n));
+            DebugLog.logVerbose("VPA Verify Response " + stringBuffer.toString());
+            return stringBuffer.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+            DebugLog.logVerbose(" Verify Error " + e.getMessage());
+            // Failures come back as the message string, which may be null. The listener receives
+            // them through the same path as a body.
+            return e.getMessage();
+        }
+    }
+
+    @Override
+    public void onPostExecute(String result) {
+        super.onPostExecute(result);
+        // The listener must be set, for example through the two-argument constructor, or this
+        // throws.
+        listener.onPayuNetworkAsyncTaskResponse(result, webserviceType);
+    }
+}
