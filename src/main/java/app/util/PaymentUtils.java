@@ -17,7 +17,7 @@ public class PaymentUtils {
      * Builds one analytics event as a JSON string. If any step throws, for example a null
      * event_value or context, the result falls back to "{}".
      */
-    public static String buildPaymentJson(Context context, String event_key, String event_value, String bank, String merchantKey, String txnid, String pageType) {
+    public static String buildPaymentJson(Context context, String event_key, String event_value, String bank, String txnid, String merchantKey, String pageType) {
         String json = "{}";
         try {
             JSONObject eventJsonObject = new JSONObject();

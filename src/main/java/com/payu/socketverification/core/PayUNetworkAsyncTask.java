@@ -47,6 +47,7 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
             // message is returned.
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
             httpsURLConnection.setRequestMethod(postObject.getHttpMethod());
+            httpsURLConnection.setDoOutput(true);
 
             httpsURLConnection.setSSLSocketFactory(new TlsSocketFactory());
             // 2 * 60 * 1000 = 120000 ms. Only the connect phase is bounded; no read timeout is

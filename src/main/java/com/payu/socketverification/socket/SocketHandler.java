@@ -103,26 +103,26 @@ public class SocketHandler extends BaseProgressActivity implements ActivityCallb
                 UpiSocketManager socketManager = UpiSocketManager.getInstance();
                 // From here the UpiSocketManager singleton holds the session state and drives the
                 // events.
-                socketManager.payUAnalytics = payUAnalytics;
+                socketManager.analytics = payUAnalytics;
                 socketManager.socket = socket;
                 socketManager.merchantKey = merchantKey;
                 socketManager.txnId = txnId;
-                socketManager.socketPaymentResponse = paymentResponse;
+                socketManager.paymentResponse = paymentResponse;
                 socketManager.activity = activity;
-                socketManager.callback = socketManager;
+                socketManager.verifyResponseListener = socketManager;
                 socketManager.setProgressDialogCustomView(customProgressDialogView);
-                socketManager.expiryHandler = new Handler();
-                socketManager.verificationHandler = new Handler();
-                SocketPaymentResponse response = socketManager.socketPaymentResponse;
+                socketManager.verifyHandler = new Handler();
+                socketManager.pollHandler = new Handler();
+                SocketPaymentResponse response = socketManager.paymentResponse;
                 if (response != null) {
                     if (response.getSdkUpiPushExpiry() != null) {
                         // Timings arrive as decimal strings, and a non-numeric value throws out of
                         // this method. They are static, so they carry over to later sessions
                         // unless replaced.
-                        UpiSocketManager.Timings.pushExpiry = Long.parseLong(response.getSdkUpiPushExpiry());
+                        UpiSocketManager.SocketTimeouts.initialDelaySeconds = Long.parseLong(response.getSdkUpiPushExpiry());
                     }
                     if (response.getSdkUpiVerificationInterval() != null) {
-                        UpiSocketManager.Timings.verificationInterval = Long.parseLong(response.getSdkUpiVerificationInterval());
+                        UpiSocketManager.SocketTimeouts.retryDelaySeconds = Long.parseLong(response.getSdkUpiVerificationInterval());
                     }
                     if (response.getUpiServicePollInterval() != null) {
                         // parsed only, the value is not kept
@@ -133,10 +133,10 @@ public class SocketHandler extends BaseProgressActivity implements ActivityCallb
                 if (manager.socket != null) {
                     // Handlers are registered before connect so the first connect event is caught.
                     // connect_error and connect_timeout share one handler.
-                    manager.socket.on("connect", manager.getEventListener(UpiSocketManager.SocketEvent.ON_CONNECT));
-                    manager.socket.on("disconnect", manager.getEventListener(UpiSocketManager.SocketEvent.ON_DISCONNECT));
-                    manager.socket.on("connect_error", manager.getEventListener(UpiSocketManager.SocketEvent.ON_CONNECT_ERROR));
-                    manager.socket.on("connect_timeout", manager.getEventListener(UpiSocketManager.SocketEvent.ON_CONNECT_ERROR));
+                    manager.socket.on("connect", manager.createSocketListener(UpiSocketManager.SocketEvent.ON_CONNECT));
+                    manager.socket.on("disconnect", manager.createSocketListener(UpiSocketManager.SocketEvent.ON_DISCONNECT));
+                    manager.socket.on("connect_error", manager.createSocketListener(UpiSocketManager.SocketEvent.ON_CONNECT_ERROR));
+                    manager.socket.on("connect_timeout", manager.createSocketListener(UpiSocketManager.SocketEvent.ON_CONNECT_ERROR));
                     manager.socket.connect();
                     if (manager.activity != null && !manager.activity.isFinishing() && !manager.activity.isDestroyed()) {
                         manager.showProgressDialog(manager.activity);
