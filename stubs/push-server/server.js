@@ -61,12 +61,14 @@ function handle(req, res) {
       const p = payment(String(data.payuId));
       if (req.url === '/upi/verify') p.verify.push(data.force === true);
       else p.finish += 1;
+      console.log(`${req.url} ${data.payuId}${req.url === '/upi/verify' ? ` force=${data.force === true}` : ''}: ${p.status}`);
       return reply(res, 200, { result: result(String(data.payuId)) });
     }
     if (req.method === 'POST' && settle) {
       const payuId = decodeURIComponent(settle[1]);
       if (!data.status || data.status === 'pending') return reply(res, 400, { error: 'status is missing' });
       payment(payuId).status = data.status;
+      console.log(`settled ${payuId}: ${data.status}`);
       nsp.to(payuId).emit('upi-update', { result: result(payuId) });
       return reply(res, 200, { payuId, status: data.status });
     }
@@ -82,7 +84,9 @@ nsp.on('connection', (socket) => {
   const payuId = String(socket.handshake.query.payuId);
   payment(payuId);
   socket.join(payuId);
+  console.log(`socket connected for ${payuId}`);
   socket.on('upi-verification', (referenceId) => {
+    console.log(`upi-verification ${referenceId}: ${payment(String(referenceId)).status}`);
     socket.emit('upi-verification-response', { result: result(String(referenceId)) });
   });
 });

@@ -37,10 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -312,19 +312,22 @@ public class SocketHandlerTest {
     }
 
     private static String startServer(String port, boolean pollingOnly) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder("node", "server.js").directory(new File(System.getProperty("push.dir"))).redirectErrorStream(true);
+        ProcessBuilder builder = new ProcessBuilder("node", "server.js").directory(new File(System.getProperty("push.dir"))).redirectErrorStream(true)
+                .redirectOutput(new File("target/push-server-" + port + ".log"));
         builder.environment().put("PUSH_PORT", port);
         builder.environment().put("PUSH_CERT", System.getProperty("push.cert"));
         builder.environment().put("PUSH_POLLING_ONLY", pollingOnly ? "1" : "0");
         Process server = builder.start();
         servers.add(server);
-        BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String line;
-        while ((line = output.readLine()) != null && !line.contains("listening")) {
-            System.out.println(line);
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try (Socket probe = new Socket("localhost", Integer.parseInt(port))) {
+                return "https://localhost:" + port;
+            } catch (IOException e) {
+                assertTrue("push service stand-in did not start", server.isAlive() && System.currentTimeMillis() < end);
+                Thread.sleep(100);
+            }
         }
-        assertTrue("push service stand-in did not start", line != null);
-        return "https://localhost:" + port;
     }
 
     private static JSONObject call(String method, String url, String body) throws Exception {
