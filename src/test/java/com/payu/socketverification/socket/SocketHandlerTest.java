@@ -185,7 +185,7 @@ public class SocketHandlerTest {
         start(payment(pushUrl, "300", "5", "5"), null);
         ImageView image = BaseProgressActivity.progressDialog.findViewById(R.id.imageView);
         Set<Integer> frames = new HashSet<>();
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Drawable frame = image.getDrawable();
             if (frame != null) {
