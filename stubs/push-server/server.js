@@ -44,7 +44,6 @@ function reply(res, code, body) {
 }
 
 function handle(req, res) {
-  if (req.url.startsWith('/socket.io/')) return;
   let body = '';
   req.on('data', (chunk) => { body += chunk; });
   req.on('end', () => {
