@@ -22,7 +22,7 @@ public abstract class BaseProgressActivity {
 
         /**
          * Static, so one dialog is shared across instances and stays tied to the activity it was
-         * built with until hideProgressDialog clears it.
+         * built with until hideProgressDialog clears it or another activity shows it.
          */
         public static PayUProgressDialog progressDialog;
         public View customView;
@@ -31,7 +31,7 @@ public abstract class BaseProgressActivity {
         public void showProgressDialog(final Activity activity) {
             DebugLog.logVerbose("Showing Progress Bar");
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                if (progressDialog == null) {
+                if (progressDialog == null || progressDialog.activity != activity) {
                     progressDialog = new PayUProgressDialog(activity, customView);
 
                 }
@@ -80,7 +80,7 @@ public abstract class BaseProgressActivity {
         public void hideProgressDialog(final Activity activity) {
             // The activity must be non-null here. The reference is always cleared, so the next
             // show builds a fresh dialog.
-            if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing()) {
+            if (progressDialog != null && progressDialog.isShowing() && !activity.isDestroyed()) {
                 progressDialog.dismiss();
             }
             progressDialog = null;

@@ -117,13 +117,13 @@ public class UpiSocketManager extends BaseProgressActivity
             createSocketListener(SocketEvent.ON_UPI_UPDATE);
             createSocketListener(SocketEvent.ON_UPI_VERIFICATION_RESPONSE);
 
-            this.socket.off("connect", createSocketListener(SocketEvent.ON_CONNECT));
-            this.socket.off("disconnect", createSocketListener(SocketEvent.ON_DISCONNECT));
-            this.socket.off("connect_error", createSocketListener(SocketEvent.ON_CONNECT_ERROR));
+            this.socket.off("connect");
+            this.socket.off("disconnect");
+            this.socket.off("connect_error");
             // A connect timeout was routed to the same handler as a connect error.
-            this.socket.off("connect_timeout", createSocketListener(SocketEvent.ON_CONNECT_ERROR));
-            this.socket.off("upi-update", createSocketListener(SocketEvent.ON_UPI_UPDATE));
-            this.socket.off("upi-verification-response", createSocketListener(SocketEvent.ON_UPI_VERIFICATION_RESPONSE));
+            this.socket.off("connect_timeout");
+            this.socket.off("upi-update");
+            this.socket.off("upi-verification-response");
             this.socket.disconnect();
 
         } else DebugLog.logVerbose("Disconnect socket. Some fields are null");

@@ -78,6 +78,8 @@ public class UpiPollingHandler extends BaseProgressActivity implements PayuNetwo
         @Override
         public void run() {
             DebugLog.logVerbose("Post Delayed... ");
+            // A pending FINISH reposts this as well; the first run drops the other post.
+            verifyHandler.removeCallbacks(this);
             sendPollRequest("VERIFY");
         }
     };
@@ -138,6 +140,7 @@ public class UpiPollingHandler extends BaseProgressActivity implements PayuNetwo
 
                                 if (verifyRunnable != null && verifyHandler != null)
                                     verifyHandler.postDelayed(verifyRunnable, Long.parseLong(paymentResponse.getUpiServicePollInterval()) * 1000);
+                                break;
 
                             } else {
                                 if (verifyResponse != null) {
@@ -154,8 +157,8 @@ public class UpiPollingHandler extends BaseProgressActivity implements PayuNetwo
                         e.printStackTrace();
 
                     }
-                    // Runs on every FINISH outcome, so no poll survives it and the activity is
-                    // closed.
+                    // Runs on every FINISH outcome but a pending one, so no poll survives it and the
+                    // activity is closed.
                     releaseHandlers();
                     if ((activity != null && !activity.isFinishing() && !activity.isDestroyed()))
                         activity.finish();

@@ -10,6 +10,7 @@ import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -50,22 +51,25 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
             httpsURLConnection.setDoOutput(true);
 
             httpsURLConnection.setSSLSocketFactory(new TlsSocketFactory());
-            // 2 * 60 * 1000 = 120000 ms. Only the connect phase is bounded; no read timeout is
-            // set.
+            // 2 * 60 * 1000 = 120000 ms, for the connect and the read phases.
             int timeoutInMS = 2 * 60 * 1000;
             httpsURLConnection.setConnectTimeout(timeoutInMS);
+            httpsURLConnection.setReadTimeout(timeoutInMS);
             httpsURLConnection.setRequestProperty("Content-Type", postObject.getContentType());
-            httpsURLConnection.setRequestProperty("Content-Length", "" + (postObject.getPostData() != null ? postObject.getPostData().length() : 0));
-            byte[] byteText = postObject.getPostData().getBytes();
+            httpsURLConnection.setRequestProperty("Content-Length", "" + (postObject.getPostData() != null ? postObject.getPostData().getBytes().length : 0));
+            byte[] byteText = postObject.getPostData() != null ? postObject.getPostData().getBytes() : new byte[0];
             DebugLog.logVerbose("Request Data Verify: " + postObject.getPostData());
             httpsURLConnection.getOutputStream().write(byteText);
             InputStream inputStream = httpsURLConnection.getInputStream();
             StringBuffer stringBuffer = new StringBuffer();
             int n;
-            byte[] buff = new byte[1024];
-            // Each chunk of up to 1024 bytes is decoded on its own with the default charset.
-            while ((n = inputStream.read(buff)) != -1)
-                stringBuffer.append(new String(buff, 0, n));
+            char[] buff = new char[1024];
+            // Decoded with the default charset as one stream, so no character is split between reads.
+            InputStreamReader reader = new InputStreamReader(inputStream);
+            while ((n = reader.read(buff)) != -1)
+                stringBuffer.append(buff, 0, n);
+            inputStream.close();
+            httpsURLConnection.disconnect();
             DebugLog.logVerbose("VPA Verify Response " + stringBuffer.toString());
             return stringBuffer.toString();
         } catch (Exception e) {

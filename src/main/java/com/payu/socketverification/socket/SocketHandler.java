@@ -69,15 +69,14 @@ public class SocketHandler extends BaseProgressActivity implements ActivityCallb
             this.activity = activity;
             DebugLog.logVerbose("Socket URL > " + url);
             this.paymentResponse = paymentResponse;
-            socket = IO.socket(url, options);
             // initialize listener/callbacks which get from payu SDK
             ListenerHolder.SINGLETON.listener=listener;
+            socket = IO.socket(url, options);
             if (ListenerHolder.SINGLETON.listener != null && ListenerHolder.SINGLETON.listener != null) {
                 ListenerHolder.SINGLETON.listener.onSocketCreated();
             }
         } catch (URISyntaxException exception) {
-            // The new listener is stored only after IO.socket succeeds, so a bad URL reports error
-            // 1003 to the listener from an earlier call, if any.
+            // The new listener is stored before IO.socket, so a bad URL reports error 1003 to it.
             if (ListenerHolder.SINGLETON.listener != null) {
                 ListenerHolder.SINGLETON.listener.errorReceived(1003, "Socket is not created ");
             }
@@ -143,8 +142,8 @@ public class SocketHandler extends BaseProgressActivity implements ActivityCallb
                     }
                 }
             }else if (listener!=null){
-                // Uses the same error code 1003 as a failed createSocket.
-                listener.errorReceived(1003, "Socket is null, please create socket before calling startSocketEvents()");
+                // Uses the socket-null code 1004, apart from the 1003 of a failed createSocket.
+                listener.errorReceived(1004, "Socket is null, please create socket before calling startSocketEvents()");
             }
         }
     }

@@ -99,8 +99,10 @@ public class SocketHandlerTest {
 
         Recorder earlier = new Recorder();
         SocketHandler.getInstance().onActivityCreated(activity, earlier);
-        SocketHandler.getInstance().createSocket(payment("https://local host", "300", "5", "5"), activity, new Recorder());
-        assertEquals(Arrays.asList("error 1003 Socket is not created "), earlier.calls);
+        Recorder caller = new Recorder();
+        SocketHandler.getInstance().createSocket(payment("https://local host", "300", "5", "5"), activity, caller);
+        assertEquals(Arrays.asList("error 1003 Socket is not created "), caller.calls);
+        assertTrue(earlier.calls.isEmpty());
     }
 
     @Test
@@ -116,6 +118,8 @@ public class SocketHandlerTest {
         assertEquals(Arrays.asList("result " + SUCCESS + " success"), listener.calls);
         await(() -> !UpiSocketManager.getInstance().socket.connected());
         assertNull(BaseProgressActivity.progressDialog);
+        assertFalse(UpiSocketManager.getInstance().socket.hasListeners("connect"));
+        assertFalse(UpiSocketManager.getInstance().socket.hasListeners("upi-verification-response"));
         assertTrue(events().contains("completed_via_verification_response"));
         JSONObject connected = new JSONObject(eventLines().get(0));
         assertEquals("txn-1", connected.getString("txnid"));
@@ -126,7 +130,7 @@ public class SocketHandlerTest {
     public void startWithoutSocketIsError() {
         SocketHandler.getInstance().createSocket(payment("https://local host", "300", "5", "5"), activity, listener);
         SocketHandler.getInstance().startSocketEvents("key-1", "txn-1", listener, null);
-        assertEquals(Arrays.asList("error 1003 Socket is null, please create socket before calling startSocketEvents()"), listener.calls);
+        assertEquals(Arrays.asList("error 1003 Socket is not created ", "error 1004 Socket is null, please create socket before calling startSocketEvents()"), listener.calls);
     }
 
     @Test
@@ -169,15 +173,26 @@ public class SocketHandlerTest {
         String id = payment.getReferenceId();
         start(payment, null);
         awaitEvent("socket_disconnected");
-        await(() -> verifyRequests(id).length() >= 2, true);
+        await(() -> pollingState(id).optJSONArray("verify").length() >= 2, true);
         settle(pollingOnlyUrl, id, "success");
         await(() -> !listener.calls.isEmpty(), true);
         assertEquals(Arrays.asList("result " + SUCCESS + " success"), listener.calls);
-        JSONArray verify = verifyRequests(id);
+        JSONArray verify = pollingState(id).optJSONArray("verify");
         for (int i = 0; i < verify.length(); i++) {
             assertEquals("force on every 2nd request", i % 2 == 1, verify.getBoolean(i));
         }
         assertTrue(events().contains("completed_via_long_polling"));
+    }
+
+    @Test
+    public void pendingFinishKeepsPolling() throws Exception {
+        SocketPaymentResponse payment = payment(pollingOnlyUrl, "2", "2", "1");
+        String id = payment.getReferenceId();
+        start(payment, null);
+        await(() -> pollingState(id).optInt("finish") == 1, true);
+        settle(pollingOnlyUrl, id, "success");
+        await(() -> !listener.calls.isEmpty(), true);
+        assertEquals(Arrays.asList("result " + SUCCESS + " success"), listener.calls);
     }
 
     @Test
@@ -204,6 +219,16 @@ public class SocketHandlerTest {
         assertTrue(BaseProgressActivity.progressDialog.isShowing());
         assertSame(custom, BaseProgressActivity.progressDialog.contentView);
         assertNull(BaseProgressActivity.progressDialog.findViewById(R.id.imageView));
+    }
+
+    @Test
+    public void nextActivityGetsItsOwnDialog() {
+        start(payment(pushUrl, "300", "5", "5"), null);
+        activity.finish();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        UpiSocketManager.getInstance().showProgressDialog(next);
+        assertSame(next, BaseProgressActivity.progressDialog.activity);
+        assertTrue(BaseProgressActivity.progressDialog.isShowing());
     }
 
     @Test
@@ -350,9 +375,9 @@ public class SocketHandlerTest {
         return call("GET", url + "/payments/" + id, null);
     }
 
-    private static JSONArray verifyRequests(String id) {
+    private static JSONObject pollingState(String id) {
         try {
-            return state(pollingOnlyUrl, id).getJSONArray("verify");
+            return state(pollingOnlyUrl, id);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
