@@ -56,8 +56,8 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
             httpsURLConnection.setConnectTimeout(timeoutInMS);
             httpsURLConnection.setReadTimeout(timeoutInMS);
             httpsURLConnection.setRequestProperty("Content-Type", postObject.getContentType());
-            httpsURLConnection.setRequestProperty("Content-Length", "" + (postObject.getPostData() != null ? postObject.getPostData().getBytes().length : 0));
             byte[] byteText = postObject.getPostData() != null ? postObject.getPostData().getBytes() : new byte[0];
+            httpsURLConnection.setRequestProperty("Content-Length", "" + byteText.length);
             DebugLog.logVerbose("Request Data Verify: " + postObject.getPostData());
             httpsURLConnection.getOutputStream().write(byteText);
             InputStream inputStream = httpsURLConnection.getInputStream();
