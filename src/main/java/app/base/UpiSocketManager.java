@@ -38,7 +38,8 @@ public class UpiSocketManager extends BaseProgressActivity
      */
     public static volatile UpiSocketManager instance = null;
     /**
-     * Static, so the count is shared by every instance; hideProgressDialog2 resets it to 0.
+     * Static, so the count is shared by every instance; hideProgressDialogAndResetErrors resets it
+     * to 0.
      */
     public static int errorCounter = 0;
     public Activity activity;
@@ -52,10 +53,10 @@ public class UpiSocketManager extends BaseProgressActivity
     public String txnId;
     public String merchantKey;
     /**
-     * Runs initialDelaySeconds after connect (20 s). It stops the polling chain, then asks the
+     * Runs pushExpirySeconds after connect (20 s). It stops the polling chain, then asks the
      * server for the final result over HTTP.
      */
-    public Runnable cleanupTask = new Runnable() {
+    public Runnable finishTask = new Runnable() {
         @Override
         public void run() {
             removeCallbacks();
@@ -128,7 +129,7 @@ public class UpiSocketManager extends BaseProgressActivity
 
         } else DebugLog.logVerbose("Disconnect socket. Some fields are null");
         // Also resets errorCounter, even when there was no socket to close.
-        hideProgressDialog2();
+        hideProgressDialogAndResetErrors();
     }
 
     @Override
@@ -169,14 +170,14 @@ public class UpiSocketManager extends BaseProgressActivity
         if (pollHandler != null && pollTask != null) {
             pollHandler.removeCallbacks(pollTask);
         }
-        if (verifyHandler != null && cleanupTask != null) {
-            verifyHandler.removeCallbacks(cleanupTask);
+        if (verifyHandler != null && finishTask != null) {
+            verifyHandler.removeCallbacks(finishTask);
         }
         this.verifyHandler = null;
         this.pollHandler = null;
     }
 
-    public final void hideProgressDialog2() {
+    public final void hideProgressDialogAndResetErrors() {
         errorCounter = 0;
         if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
 
@@ -230,7 +231,7 @@ public class UpiSocketManager extends BaseProgressActivity
                 case ON_DISCONNECT:
                     DebugLog.logVerbose("Verify Handler Socket disconnected...");
                     socket.close();
-                    hideProgressDialog2();
+                    hideProgressDialogAndResetErrors();
 
                     break;
                 case ON_CONNECT_ERROR:
@@ -269,9 +270,9 @@ public class UpiSocketManager extends BaseProgressActivity
 
                         // Both handlers must already be set. Cleanup fires after 20 * 1000 = 20000
                         // ms, and the first poll after 5 * 1000 = 5000 ms.
-                        if (UpiSocketManager.this.verifyHandler != null && UpiSocketManager.this.pollHandler != null && cleanupTask != null && pollTask != null) {
-                            UpiSocketManager.this.verifyHandler.postDelayed(cleanupTask, SocketTimeouts.initialDelaySeconds * 1000);
-                            UpiSocketManager.this.pollHandler.postDelayed(pollTask, SocketTimeouts.retryDelaySeconds * 1000);
+                        if (UpiSocketManager.this.verifyHandler != null && UpiSocketManager.this.pollHandler != null && finishTask != null && pollTask != null) {
+                            UpiSocketManager.this.verifyHandler.postDelayed(finishTask, SocketTimeouts.pushExpirySeconds * 1000);
+                            UpiSocketManager.this.pollHandler.postDelayed(pollTask, SocketTimeouts.verificationIntervalSeconds * 1000);
                             DebugLog.logVerbose("Socket connected...");
                         } else {
                             DebugLog.logVerbose(SocketEventRunnable.class.getCanonicalName() + " " + "Null Handler...");
@@ -393,7 +394,7 @@ public class UpiSocketManager extends BaseProgressActivity
             PayUSocketEventListener listener = ListenerHolder.SINGLETON.listener;
             if (listener != null)
                 listener.getSocketResult(null, result, "cancel", false);
-            hideProgressDialog2();
+            hideProgressDialogAndResetErrors();
 
             if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                 activity.finish();
@@ -472,7 +473,7 @@ public class UpiSocketManager extends BaseProgressActivity
     }
 
     public static class SocketTimeouts {
-        public static long initialDelaySeconds = 20L; // Gives final response
-        public static long retryDelaySeconds = 5L; // Emits event every 5 seconds
+        public static long pushExpirySeconds = 20L; // Gives final response
+        public static long verificationIntervalSeconds = 5L; // Emits event every 5 seconds
     }
 }

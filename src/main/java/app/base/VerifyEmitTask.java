@@ -16,10 +16,10 @@ public class VerifyEmitTask implements Runnable {
             // With no socket the emit is skipped, but polling continues.
             this.pollTask.manager.socket.emit("upi-verification", new Object[]{this.pollTask.manager.paymentResponse.getReferenceId()});
         }
-        // Reschedules every retryDelaySeconds (5 s = 5000 ms) until removeCallbacks nulls
-        // pollHandler.
+        // Reschedules every verificationIntervalSeconds (5 s = 5000 ms) until removeCallbacks
+        // nulls pollHandler.
         if (this.pollTask.manager.pollHandler != null && this.pollTask.manager.pollTask != null) {
-            this.pollTask.manager.pollHandler.postDelayed(this.pollTask.manager.pollTask, 1000 * UpiSocketManager.SocketTimeouts.retryDelaySeconds);
+            this.pollTask.manager.pollHandler.postDelayed(this.pollTask.manager.pollTask, 1000 * UpiSocketManager.SocketTimeouts.verificationIntervalSeconds);
         }
     }
 }

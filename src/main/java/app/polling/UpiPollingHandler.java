@@ -33,14 +33,14 @@ public class UpiPollingHandler extends BaseProgressActivity implements PayuNetwo
     public Handler finishHandler;
     public Handler verifyHandler;
     public PayUAnalytics analytics;
-    public String paymentId;
-    public String sessionId;
+    public String txnId;
+    public String merchantKey;
     // number of verify polls after which the server is asked to force a status check
     public int forceCountNeeded = -1;
     public int forceCount = 1;
 
 
-    public void startLongPolling(Activity activity, SocketPaymentResponse paymentResponse, IVerifyResponse verifyResponse, PayUAnalytics analytics, String paymentId, String sessionId) {
+    public void startLongPolling(Activity activity, SocketPaymentResponse paymentResponse, IVerifyResponse verifyResponse, PayUAnalytics analytics, String txnId, String merchantKey) {
 
         DebugLog.logVerbose("Start Long polling....");
         this.analytics = analytics;
@@ -48,8 +48,8 @@ public class UpiPollingHandler extends BaseProgressActivity implements PayuNetwo
         this.activity = activity;
         // Static, so a later call replaces the response that every instance reads.
         UpiPollingHandler.paymentResponse = paymentResponse;
-        this.paymentId = paymentId;
-        this.sessionId = sessionId;
+        this.txnId = txnId;
+        this.merchantKey = merchantKey;
         finishHandler = new Handler();
         // Integer division: a 60 s verification interval and a 5 s poll interval give 12. A zero
         // poll interval throws ArithmeticException.
@@ -61,7 +61,7 @@ public class UpiPollingHandler extends BaseProgressActivity implements PayuNetwo
         finishHandler.postDelayed(finishRunnable, Long.valueOf(paymentResponse.getSdkUpiPushExpiry()) * 1000);
 
         if ((activity != null && !activity.isFinishing() && !activity.isDestroyed()))
-            analytics.log(PaymentUtils.buildPaymentJson(activity.getApplicationContext(), "upi_socket", "socket_disconnected", null, paymentId, sessionId, null));
+            analytics.log(PaymentUtils.buildPaymentJson(activity.getApplicationContext(), "upi_socket", "socket_disconnected", null, txnId, merchantKey, null));
 
         sendPollRequest("VERIFY");
 
@@ -242,7 +242,7 @@ public class UpiPollingHandler extends BaseProgressActivity implements PayuNetwo
         } else {
 
             if ((activity != null && !activity.isFinishing() && !activity.isDestroyed()))
-                analytics.log(PaymentUtils.buildPaymentJson(activity.getApplicationContext(), "upi_socket", "finish_using_http", null, paymentId, sessionId, null));
+                analytics.log(PaymentUtils.buildPaymentJson(activity.getApplicationContext(), "upi_socket", "finish_using_http", null, txnId, merchantKey, null));
             data.setUrl(paymentResponse.getPushServiceUrl() + "/upi/finish");
         }
 

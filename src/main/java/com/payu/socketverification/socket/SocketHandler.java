@@ -118,10 +118,10 @@ public class SocketHandler extends BaseProgressActivity implements ActivityCallb
                         // Timings arrive as decimal strings, and a non-numeric value throws out of
                         // this method. They are static, so they carry over to later sessions
                         // unless replaced.
-                        UpiSocketManager.SocketTimeouts.initialDelaySeconds = Long.parseLong(response.getSdkUpiPushExpiry());
+                        UpiSocketManager.SocketTimeouts.pushExpirySeconds = Long.parseLong(response.getSdkUpiPushExpiry());
                     }
                     if (response.getSdkUpiVerificationInterval() != null) {
-                        UpiSocketManager.SocketTimeouts.retryDelaySeconds = Long.parseLong(response.getSdkUpiVerificationInterval());
+                        UpiSocketManager.SocketTimeouts.verificationIntervalSeconds = Long.parseLong(response.getSdkUpiVerificationInterval());
                     }
                     if (response.getUpiServicePollInterval() != null) {
                         // parsed only, the value is not kept
