@@ -63,8 +63,7 @@ public abstract class BaseProgressActivity {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
-                            // 4 is KeyEvent.KEYCODE_BACK
-                            if (keyCode == 4) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK) {
 
                                 dialog.dismiss();
                                 showCancelConfirmation(activity);

@@ -244,7 +244,7 @@ public class UpiSocketManager extends BaseProgressActivity
                         ConnectivityManager cm =
                                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-                        boolean isConnected = activeNetwork != null && activeNetwork.isAvailable() && activeNetwork.isConnected() ? true : false;
+                        boolean isConnected = activeNetwork != null && activeNetwork.isAvailable() && activeNetwork.isConnected();
                         if (!isConnected) {
                             finishWithResult(null, SocketEvent.ON_CONNECT_ERROR);
                         } else {
@@ -275,11 +275,11 @@ public class UpiSocketManager extends BaseProgressActivity
                             UpiSocketManager.this.pollHandler.postDelayed(pollTask, SocketTimeouts.verificationIntervalSeconds * 1000);
                             DebugLog.logVerbose("Socket connected...");
                         } else {
-                            DebugLog.logVerbose(SocketEventRunnable.class.getCanonicalName() + " " + "Null Handler...");
+                            DebugLog.logVerbose(SocketEventRunnable.class.getCanonicalName() + " Null Handler...");
                         }
 
                     } else {
-                        DebugLog.logVerbose(SocketEventRunnable.class.getCanonicalName() + " " + "Socket is Null...");
+                        DebugLog.logVerbose(SocketEventRunnable.class.getCanonicalName() + " Socket is Null...");
                     }
 
                     break;
@@ -405,10 +405,9 @@ public class UpiSocketManager extends BaseProgressActivity
                 JSONObject resultObj = new JSONObject(result);
                 if (resultObj.has("result")) {
                     JSONObject jsonObject = resultObj.getJSONObject("result");
-                    // The key looked up is "status" in lower case, inside a nested "result"
-                    // object.
-                    if (jsonObject.has("Status".toLowerCase())) {
-                        status = jsonObject.getString("Status".toLowerCase());
+                    // The key looked up is "status", inside a nested "result" object.
+                    if (jsonObject.has("status")) {
+                        status = jsonObject.getString("status");
                     } else {
                         status = "failure";
                     }
@@ -462,9 +461,7 @@ public class UpiSocketManager extends BaseProgressActivity
         taskData.setUrl(paymentResponse.getPushServiceUrl() + "/upi/finish");
         // Runs on the thread-pool executor so it does not wait behind other AsyncTasks queued on
         // the serial executor.
-        AsyncTask payUNetworkAsyncTask = new PayUNetworkAsyncTask(this, "FINISH");
-        // Executing Calls
-        payUNetworkAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PayUNetworkAsyncTaskData[]{taskData});
+        new PayUNetworkAsyncTask(this, "FINISH").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskData);
 
     }
 

@@ -14,7 +14,7 @@ public class VerifyEmitTask implements Runnable {
     public void run() {
         if (this.pollTask.manager.socket != null) {
             // With no socket the emit is skipped, but polling continues.
-            this.pollTask.manager.socket.emit("upi-verification", new Object[]{this.pollTask.manager.paymentResponse.getReferenceId()});
+            this.pollTask.manager.socket.emit("upi-verification", this.pollTask.manager.paymentResponse.getReferenceId());
         }
         // Reschedules every verificationIntervalSeconds (5 s = 5000 ms) until removeCallbacks
         // nulls pollHandler.

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 
 import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
+import com.payu.socketverification.util.PayUNetworkConstant;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -52,9 +53,8 @@ public class PayUNetworkAsyncTask extends AsyncTask<PayUNetworkAsyncTaskData, St
 
             httpsURLConnection.setSSLSocketFactory(new TlsSocketFactory());
             // 2 * 60 * 1000 = 120000 ms, for the connect and the read phases.
-            int timeoutInMS = 2 * 60 * 1000;
-            httpsURLConnection.setConnectTimeout(timeoutInMS);
-            httpsURLConnection.setReadTimeout(timeoutInMS);
+            httpsURLConnection.setConnectTimeout(PayUNetworkConstant.VERIFY_HTTP_TIMEOUT);
+            httpsURLConnection.setReadTimeout(PayUNetworkConstant.VERIFY_HTTP_TIMEOUT);
             httpsURLConnection.setRequestProperty("Content-Type", postObject.getContentType());
             byte[] byteText = postObject.getPostData() != null ? postObject.getPostData().getBytes() : new byte[0];
             httpsURLConnection.setRequestProperty("Content-Length", "" + byteText.length);

@@ -6,7 +6,6 @@ import app.socket.ListenerHolder;
 import app.util.DebugLog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.view.View;
 import com.payu.payuanalytics.analytics.PayUAnalytics;
 import com.payu.socketverification.interfaces.ActivityCallbacks;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
+import com.payu.socketverification.util.PayUNetworkConstant;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -72,7 +72,7 @@ public class SocketHandler extends BaseProgressActivity implements ActivityCallb
             // initialize listener/callbacks which get from payu SDK
             ListenerHolder.SINGLETON.listener=listener;
             socket = IO.socket(url, options);
-            if (ListenerHolder.SINGLETON.listener != null && ListenerHolder.SINGLETON.listener != null) {
+            if (ListenerHolder.SINGLETON.listener != null) {
                 ListenerHolder.SINGLETON.listener.onSocketCreated();
             }
         } catch (URISyntaxException exception) {
@@ -128,22 +128,21 @@ public class SocketHandler extends BaseProgressActivity implements ActivityCallb
                         Long.parseLong(response.getUpiServicePollInterval());
                     }
                 }
-                UpiSocketManager manager = UpiSocketManager.getInstance();
-                if (manager.socket != null) {
+                if (socketManager.socket != null) {
                     // Handlers are registered before connect so the first connect event is caught.
                     // connect_error and connect_timeout share one handler.
-                    manager.socket.on("connect", manager.createSocketListener(UpiSocketManager.SocketEvent.ON_CONNECT));
-                    manager.socket.on("disconnect", manager.createSocketListener(UpiSocketManager.SocketEvent.ON_DISCONNECT));
-                    manager.socket.on("connect_error", manager.createSocketListener(UpiSocketManager.SocketEvent.ON_CONNECT_ERROR));
-                    manager.socket.on("connect_timeout", manager.createSocketListener(UpiSocketManager.SocketEvent.ON_CONNECT_ERROR));
-                    manager.socket.connect();
-                    if (manager.activity != null && !manager.activity.isFinishing() && !manager.activity.isDestroyed()) {
-                        manager.showProgressDialog(manager.activity);
+                    socketManager.socket.on("connect", socketManager.createSocketListener(UpiSocketManager.SocketEvent.ON_CONNECT));
+                    socketManager.socket.on("disconnect", socketManager.createSocketListener(UpiSocketManager.SocketEvent.ON_DISCONNECT));
+                    socketManager.socket.on("connect_error", socketManager.createSocketListener(UpiSocketManager.SocketEvent.ON_CONNECT_ERROR));
+                    socketManager.socket.on("connect_timeout", socketManager.createSocketListener(UpiSocketManager.SocketEvent.ON_CONNECT_ERROR));
+                    socketManager.socket.connect();
+                    if (socketManager.activity != null && !socketManager.activity.isFinishing() && !socketManager.activity.isDestroyed()) {
+                        socketManager.showProgressDialog(socketManager.activity);
                     }
                 }
             }else if (listener!=null){
                 // Uses the socket-null code 1004, apart from the 1003 of a failed createSocket.
-                listener.errorReceived(1004, "Socket is null, please create socket before calling startSocketEvents()");
+                listener.errorReceived(PayUNetworkConstant.SOCKET_NULL, "Socket is null, please create socket before calling startSocketEvents()");
             }
         }
     }
@@ -159,7 +158,7 @@ public class SocketHandler extends BaseProgressActivity implements ActivityCallb
         Log.v("PAYU", "Socket onActivityPaused");
         // The dialog is dismissed and cleared so it does not outlive the window.
         if (progressDialog != null && progressDialog.isShowing()) {
-            ((Dialog) progressDialog).dismiss();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -168,7 +167,7 @@ public class SocketHandler extends BaseProgressActivity implements ActivityCallb
     public void onActivityStopped(Activity activity) {
         Log.v("PAYU", "Socket onActivityStopped");
         if (progressDialog != null && progressDialog.isShowing()) {
-            ((Dialog) progressDialog).dismiss();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -183,7 +182,7 @@ public class SocketHandler extends BaseProgressActivity implements ActivityCallb
     public void onActivityDestroyed(Activity activity) {
         Log.v("PAYU", "Socket onActivityDestroyed");
         if (progressDialog != null && progressDialog.isShowing()) {
-            ((Dialog) progressDialog).dismiss();
+            progressDialog.dismiss();
             progressDialog = null;
         }
         // Teardown clears the listener, cancels the manager, and drops the singleton. The next

@@ -44,7 +44,7 @@ public class PayUProgressDialog extends Dialog {
             this.setContentView(contentView);
             // Only the default layout sets descriptionText; with a custom view it stays null, so
             // setText must not be called then.
-            this.descriptionText = (TextView) contentView.findViewById(R.id.dialog_desc);
+            this.descriptionText = contentView.findViewById(R.id.dialog_desc);
 
         }
         this.setCancelable(true);
@@ -60,7 +60,7 @@ public class PayUProgressDialog extends Dialog {
                 getDrawableCompat(context.getApplicationContext(), R.drawable.l_icon4)
         };
         // A custom view must contain R.id.imageView for the animation to have a target.
-        ImageView view = (ImageView) contentView.findViewById(R.id.imageView);
+        ImageView view = contentView.findViewById(R.id.imageView);
         // Stops any earlier timer so repeated calls do not run two animations at once.
         timerHelper.cancelTimer(timer);
         timer = new Timer();

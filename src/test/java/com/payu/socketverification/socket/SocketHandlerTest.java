@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * The library's jobs as a payment app runs them, against the push service stand-in in
+ * The library as a payment app runs it, against the push service stand-in in
  * stubs/push-server (one server as it is, one that refuses the websocket).
  */
 @RunWith(RobolectricTestRunner.class)
