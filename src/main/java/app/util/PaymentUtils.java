@@ -32,12 +32,10 @@ public class PaymentUtils {
             eventJsonObject.put("package_name", context.getPackageName());
             String timeStamp = "";
             try {
-                long timestamp = System.currentTimeMillis();
-                Date timeDate = new Date(timestamp);
                 // Formatted in the device's default time zone. A formatting failure leaves ts
                 // empty instead of dropping the event.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                timeStamp = sdf.format(timeDate);
+                timeStamp = sdf.format(new Date());
             } catch (Exception e) {
                 e.printStackTrace();
             }
