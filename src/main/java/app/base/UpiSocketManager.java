@@ -268,7 +268,7 @@ public class UpiSocketManager extends BaseProgressActivity
                         UpiSocketManager.this.socket.on("upi-update", createSocketListener(SocketEvent.ON_UPI_UPDATE));
                         UpiSocketManager.this.socket.on("upi-verification-response", createSocketListener(SocketEvent.ON_UPI_VERIFICATION_RESPONSE));
 
-                        // Both handlers must already be set. Cleanup fires after 20 * 1000 = 20000
+                        // Both handlers must already be set. finishTask fires after 20 * 1000 = 20000
                         // ms, and the first poll after 5 * 1000 = 5000 ms.
                         if (UpiSocketManager.this.verifyHandler != null && UpiSocketManager.this.pollHandler != null && finishTask != null && pollTask != null) {
                             UpiSocketManager.this.verifyHandler.postDelayed(finishTask, SocketTimeouts.pushExpirySeconds * 1000);
